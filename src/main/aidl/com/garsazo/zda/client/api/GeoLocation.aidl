@@ -1,0 +1,3 @@
+package com.garsazo.zda.client.api;
+
+parcelable GeoLocation;
