@@ -77,8 +77,9 @@ public class GPS implements GpsDataProvider, LocationListener, GpsStatus.Listene
 				try {
 					Context ctx = AndroidUtils.getApplicationContext();
 					LocationManager locMgr = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
-					locMgr.removeGpsStatusListener(GPS.this);
+					// Updates first: the GpsStatus call throws where those APIs are gone
 					locMgr.removeUpdates(GPS.this);
+					locMgr.removeGpsStatusListener(GPS.this);
 				} catch (Exception e) {
 					Log.Exception("Error removing location updates from LocationManager - " + e.getMessage());
 				}		        
