@@ -40,10 +40,13 @@ public class SMS implements CommsProvider {
 				try {
 					boolean handled = false;
 					SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-					for (int i = 0; messages != null && i < messages.length; i++) {
-						if (listener.SMSMessageReceived(messages[i].getOriginatingAddress(), messages[i].getMessageBody())) {
-							handled = true;
+					if (messages != null && messages.length > 0) {
+						// The parts of a long message arrive together, in order
+						StringBuilder body = new StringBuilder();
+						for (int i = 0; i < messages.length; i++) {
+							body.append(messages[i].getMessageBody());
 						}
+						handled = listener.SMSMessageReceived(messages[0].getOriginatingAddress(), body.toString());
 					}
 					// Messages for the agent are kept out of the user's inbox
 					if (handled && isOrderedBroadcast()) {

@@ -16,6 +16,7 @@ import android.telephony.SmsManager;
 import com.garsazo.platform.AndroidClassFactory;
 import com.garsazo.platform.Platform;
 import com.garsazo.platform.util.AndroidUtils;
+import com.garsazo.zda.agent.location.LocationShot;
 import com.garsazo.zda.client.api.GeoLocation;
 import com.garsazo.zda.client.api.ZDAEventListener;
 
@@ -58,6 +59,8 @@ public class AgentHarness
 			Platform.setFactory(new AndroidClassFactory());
 		AndroidUtils.setApplicationContext(app);
 		shadowOf(app).grantPermissions(PERMISSIONS);
+		// SmsManager's shadow outlives a test
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	/**
@@ -80,6 +83,19 @@ public class AgentHarness
 		config.load();
 		config.setSetting(name, value);
 		config.save();
+	}
+
+	/**
+	 * Starts the server and an agent that is registered: the server has had its registration SMS.
+	 */
+	public ZdaService startRegistered() throws Exception
+	{
+		startServer();
+		GUID guid = new GUID();
+		guid.load();
+		smsToServer("<ZAM:> REG,AN," + guid.getGUID() + ",,");
+		setSetting("REGISTERED", "true");
+		return startService();
 	}
 
 	/**
@@ -127,17 +143,23 @@ public class AgentHarness
 	 */
 	public boolean fireAlarm(String action)
 	{
-		ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-		{
+		ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+		if (alarm == null)
+			return false;
+		shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	/**
+	 * The pending alarm whose action ends with the given name, or null.
+	 */
+	public ShadowAlarmManager.ScheduledAlarm alarm(String action)
+	{
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action))
-			{
-				alarms.fireAlarm(alarm);
-				shadowOf(Looper.getMainLooper()).idle();
-				return true;
-			}
-		}
-		return false;
+				return alarm;
+		return null;
 	}
 
 	/**
@@ -157,10 +179,18 @@ public class AgentHarness
 		ShadowSmsManager.TextSmsParams sms = lastSms();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		if (delivered && server != null)
-			post(server.getUrl().replace("/zos", "/sms"), "from=" + URLEncoder.encode("+15550123", "UTF-8")
-					+ "&text=" + URLEncoder.encode(sms.getText(), "UTF-8"));
+			smsToServer(sms.getText());
 		sms.getSentIntent().send(app, delivered ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the phone network: hands an SMS from the phone to the server's SMS gateway.
+	 */
+	public void smsToServer(String text) throws Exception
+	{
+		post(server.getUrl().replace("/zos", "/sms"), "from=" + URLEncoder.encode("+15550123", "UTF-8")
+				+ "&text=" + URLEncoder.encode(text, "UTF-8"));
 	}
 
 	/**
@@ -175,6 +205,35 @@ public class AgentHarness
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * True while something listens to GPS locations.
+	 */
+	public boolean gpsListening()
+	{
+		LocationManager manager = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+		return !shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+	}
+
+	/**
+	 * Waits until a location shot listens to GPS, then delivers a fix to it.
+	 */
+	public void fixWhenListening(double lat, double lng, float accuracy) throws Exception
+	{
+		waitFor("GPS listener", 10000, this::gpsListening);
+		simulateFix(lat, lng, accuracy);
+	}
+
+	/**
+	 * True while a location shot is running.
+	 */
+	public static boolean shotRunning()
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof LocationShot)
+				return true;
+		return false;
 	}
 
 	private static void post(String url, String body) throws Exception

@@ -1,11 +1,7 @@
 package com.garsazo.zda.agent;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.garsazo.zda.client.api.ZDAClassFactory;
 import com.garsazo.zda.client.api.ZDAEventService;
@@ -14,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -53,28 +48,7 @@ public class ClientApiTest
 
 	private boolean scheduled(String action)
 	{
-		ShadowAlarmManager alarms = shadowOf((AlarmManager)h.app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-		{
-			if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action))
-				return true;
-		}
-		return false;
-	}
-
-	private boolean listening()
-	{
-		LocationManager lm = (LocationManager)h.app.getSystemService(Context.LOCATION_SERVICE);
-		return !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
-	}
-
-	/**
-	 * Waits until a location shot listens to the providers, then delivers a fix.
-	 */
-	private void fix(float accuracy) throws Exception
-	{
-		h.waitFor("location listener", T, this::listening);
-		h.simulateFix(51.5, -0.1, accuracy);
+		return h.alarm(action) != null;
 	}
 
 	@Test
@@ -158,13 +132,13 @@ public class ClientApiTest
 		start(true);
 		String token = auth("alice", "secret");
 		broker.requestLocationShot(token, 50, 30, l);
-		fix(20);
+		h.fixWhenListening(51.5, -0.1, 20);
 		assertEquals("shot 51.5,-0.1", l.next(T));
-		h.waitFor("shot stops listening", T, () -> !listening());
+		h.waitFor("shot stops listening", T, () -> !h.gpsListening());
 
 		// A fix never accurate enough: timeout
 		broker.requestLocationShot(token, 10, 1, l);
-		fix(20);
+		h.fixWhenListening(51.5, -0.1, 20);
 		assertEquals("error 4 Location shot timed out before reaching required accuracy.", l.next(T));
 	}
 
@@ -176,7 +150,7 @@ public class ClientApiTest
 		broker.addLocationUpdateListener(token, l);
 		assertEquals("complete 1 ", l.next(T));
 		assertTrue(h.fireAlarm("ACTION_LOCATION_UPDATE"));
-		fix(20);
+		h.fixWhenListening(51.5, -0.1, 20);
 		assertEquals("location 51.5,-0.1", l.next(T));
 
 		broker.removeLocationUpdateListener(token, l);

@@ -1,0 +1,182 @@
+package com.garsazo.platform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.garsazo.common.util.CacheManager;
+import com.garsazo.platform.database.Database;
+import com.garsazo.platform.transport.CommsListener;
+import com.garsazo.platform.transport.Email;
+import com.garsazo.platform.transport.HTTPClientImpl;
+import com.garsazo.platform.transport.SMS;
+import com.garsazo.platform.util.AndroidUtils;
+import com.garsazo.zda.agent.AgentHarness;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import zos.ZosStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest
+{
+	AgentHarness h = new AgentHarness();
+	List<String> results = new ArrayList<String>();
+
+	CommsListener listener = new CommsListener()
+	{
+		public void messageSent(boolean success) { results.add("sent " + success); }
+		public void pushMessageReceived(String body) { results.add("push " + body); }
+		public boolean SMSMessageReceived(String from, String body)
+		{
+			results.add("sms " + from + " " + body);
+			return false;
+		}
+	};
+
+	/**
+	 * A GSM SMS-DELIVER PDU, no service centre, from an international number, 7-bit text.
+	 */
+	private static byte[] deliverPdu(String from, String text) throws Exception
+	{
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.substring(1);
+		pdu.write(0);
+		pdu.write(0x04);
+		pdu.write(digits.length());
+		pdu.write(0x91);
+		for (int i = 0; i < digits.length(); i += 2)
+		{
+			int high = (i + 1 < digits.length()) ? digits.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | (digits.charAt(i) - '0'));
+		}
+		pdu.write(0);
+		pdu.write(0);
+		pdu.writeBytes(new byte[] { 0x42, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00 });
+		pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(text));
+		return pdu.toByteArray();
+	}
+
+	private void receiveSms(byte[] pdu)
+	{
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { pdu });
+		intent.putExtra("format", "3gpp");
+		h.app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void smsSentResultsAndIncomingMessages() throws Exception
+	{
+		SMS sms = new SMS();
+		for (boolean delivered : new boolean[] { true, false })
+		{
+			sms.sendMessage("+15550100", "hello " + delivered, listener);
+			ShadowSmsManager.TextSmsParams sent = h.lastSms();
+			assertEquals("+15550100", sent.getDestinationAddress());
+			assertEquals("hello " + delivered, sent.getText());
+			sent.getSentIntent().send(h.app, delivered ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_NO_SERVICE, null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(List.of("sent true", "sent false"), results);
+
+		results.clear();
+		sms.startListening(listener);
+		receiveSms(deliverPdu("+15550123", "<ZAM:> CFG"));
+		receiveSms(new byte[] { 0, 0x04, 0x0B });
+		assertEquals(List.of("sms +15550123 <ZAM:> CFG"), results);
+		sms.stopListening();
+		receiveSms(deliverPdu("+15550123", "late"));
+		assertEquals(1, results.size());
+	}
+
+	@Test
+	public void cacheEncryptsItemsAndKeepsItsLimit() throws Exception
+	{
+		CacheManager cache = new CacheManager("testCache");
+		cache.initialize(true);
+		byte[] report = "<fix lat=\"51.5\"/>".getBytes(StandardCharsets.UTF_8);
+		int id = cache.addItem(report);
+		assertArrayEquals(report, cache.getItem(id));
+		Database db = new Database("testCache");
+		assertTrue(db.open(false));
+		String stored = new String(db.get(id), StandardCharsets.ISO_8859_1);
+		db.close();
+		assertFalse(stored.contains("lat="));
+
+		// Over the limit, the oldest goes
+		cache.addItem("second".getBytes(StandardCharsets.UTF_8));
+		cache.setMaxItems(1);
+		byte[][] items = new byte[5][];
+		assertEquals(1, cache.getItems(new int[5], items, false));
+		assertEquals("second", new String(items[0], StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void httpPostTriesUntilAnswered() throws Exception
+	{
+		ZosStub server = new ZosStub(0, new File("stubs/zos/configuration.xml"), new File("stubs/zos/users.txt"));
+		server.start();
+		String answer = new HTTPClientImpl().post(server.getUrl(),
+				"<?xml version=\"1.0\"?><?zam guid=\"g\"?><request><action>debug</action></request>", true, 1);
+		server.stop();
+		assertTrue(answer, answer.contains("<response status=\"ok\">"));
+
+		// A server that only fails
+		AtomicInteger attempts = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress(0), 0);
+		failing.createContext("/", exchange ->
+		{
+			attempts.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		assertNull(new HTTPClientImpl().post("http://localhost:" + failing.getAddress().getPort() + "/", "x", true, 3));
+		failing.stop(0);
+		assertEquals(3, attempts.get());
+
+		// Nothing listening
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		assertNull(new HTTPClientImpl().post("http://localhost:" + port + "/", "x", true, 2));
+	}
+
+	@Test
+	public void emailWithoutMailAppFails()
+	{
+		new Email().sendMessage("register@zos.example", "payload", listener);
+		assertEquals(List.of("sent false"), results);
+	}
+
+	@Test
+	public void missingPermissionsAreNamed()
+	{
+		shadowOf(h.app).denyPermissions("android.permission.SEND_SMS", "android.permission.READ_SMS");
+		StringBuffer missing = new StringBuffer();
+		assertFalse(AndroidUtils.checkPermissions(AgentHarness.PERMISSIONS, missing));
+		assertEquals("android.permission.SEND_SMS, android.permission.READ_SMS", missing.toString());
+	}
+}

@@ -1,0 +1,188 @@
+package com.garsazo.zda.agent;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.garsazo.platform.device.DeviceInfo;
+import com.garsazo.zda.client.api.ZDAEventService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs 8 to 11: message count polling, push registration and the server's commands by SMS and push.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCommandTest
+{
+	AgentHarness h = new AgentHarness();
+
+	@After
+	public void tearDown() { h.stop(); }
+
+	@Test
+	public void smsCommandsReachTheAgent() throws Exception
+	{
+		h.startRegistered();
+		String guid = Agent.sharedInstance().getGUID().getGUID();
+		List<String> inbox = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		filter.setPriority(-1);
+		h.app.registerReceiver(new BroadcastReceiver()
+		{
+			public void onReceive(Context context, Intent intent)
+			{
+				inbox.add(Telephony.Sms.Intents.getMessagesFromIntent(intent)[0].getMessageBody());
+			}
+		}, filter);
+
+		receiveSms("CFG");
+		receiveSms("<ZAM:> CFG");
+		h.waitFor("configuration request", 10000, () -> h.server.getRequestCount("getConfiguration") == 1);
+		// Only the server's message is kept out of the inbox
+		assertEquals(Arrays.asList("CFG"), inbox);
+
+		receiveSms("<ZAM:> DEV");
+		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
+		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<platform>AN</platform>"));
+
+		receiveSms("<ZAM:> LOC");
+		// The shot starts listening on its own thread: fixes keep coming, as from a GPS
+		h.waitFor("location report", 10000, () ->
+		{
+			h.simulateFix(51.5, -0.12, 10);
+			return h.server.getRecords(guid, "location").size() == 1;
+		});
+		assertTrue(h.server.getRecords(guid, "location").get(0).contains("<reason>2</reason>"));
+		assertEquals(1, h.server.getRequestCount("getConfiguration"));
+	}
+
+	@Test
+	public void urlAndPinCommands() throws Exception
+	{
+		h.startRegistered();
+		String guid = Agent.sharedInstance().getGUID().getGUID();
+		// The seed and the GUID give the hash; the URL is the rest of the text
+		receiveSms("<ZAM:> URL,s1,http://zos.example/a?b=1");
+		Intent view = shadowOf(h.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://zos.example/a?b=1&hash=" + sha1("s1" + guid), view.getDataString());
+		receiveSms("<ZAM:> URL,,http://zos.example/a,b");
+		assertEquals("http://zos.example/a,b", shadowOf(h.app).getNextStartedActivity().getDataString());
+
+		String hash = sha1("<PIN_SALT>550123" + guid);
+		long pin = (Long.parseLong(hash.substring(32), 16) & 0x7FFFFFFF) % 10000;
+		Properties props = Agent.sharedInstance().getClients().getProperties();
+		receiveSms("<ZAM:> PIN,+15550123," + (pin + 1) % 10000);
+		assertNull(props.getProperty("phoneNumber", true));
+		receiveSms("<ZAM:> PIN,+15550123," + pin);
+		assertEquals("+15550123", props.getProperty("phoneNumber", true));
+	}
+
+	@Test
+	public void messageCountsReachTheMatchingListener() throws Exception
+	{
+		ZDAEventService service = ZDAEventService.Stub.asInterface(h.startRegistered().onBind(null));
+		AgentHarness.RecordingListener alice = new AgentHarness.RecordingListener();
+		service.authenticateUser("alice", "secret", alice);
+		String token = alice.next(10000).substring("token ".length());
+		service.addMessageCountUpdatesListener(token, alice);
+		assertEquals("complete 1 ", alice.next(1000));
+
+		assertTrue(h.fireAlarm("ACTION_CHECK_MESSAGE_COUNTS"));
+		assertEquals("messages 2", alice.next(10000));
+		receiveSms("<ZAM:> MSG,bob,3");
+		// Too long for one SMS, so it comes in two parts
+		String guids = "";
+		for (int i = 1; i <= 5; i++)
+			guids += ",1c0e4a9f-3b7d-4e21-9a55-00000000000" + i;
+		String msg = "<ZAM:> MSG,alice,5" + guids;
+		receiveSms(msg.substring(0, 153), msg.substring(153));
+		assertEquals("messages 5", alice.next(1000));
+
+		List<String> notices = new ArrayList<String>();
+		for (Intent intent : shadowOf(h.app).getBroadcastIntents())
+			if (intent.getAction().equals("com.garsazo.zda.NEW_MESSAGES_AVAILABLE"))
+				notices.add(intent.getStringExtra("client_id") + " " + intent.getIntExtra("message_count", -1)
+						+ " " + intent.getStringExtra("guids"));
+		assertEquals(Arrays.asList("alice 2 m1,m2", "bob 3 null", "alice 5 " + guids.substring(1)), notices);
+	}
+
+	@Test
+	public void registersWithThePushServiceAndTakesItsCommands() throws Exception
+	{
+		h.startRegistered();
+		String guid = Agent.sharedInstance().getGUID().getGUID();
+		assertTrue(h.fireAlarm("ACTION_DEVICE_PUSH_REGISTRATION_ONE_SHOT"));
+		h.waitFor("REGISTER intent", 10000, () -> startedService("com.google.android.c2dm.intent.REGISTER") != null);
+		Intent register = startedService("com.google.android.c2dm.intent.REGISTER");
+		assertEquals("com.google.android.gsf", register.getPackage());
+		assertEquals("zda@localhost", register.getStringExtra("sender"));
+		assertNotNull(register.getParcelableExtra("app"));
+
+		h.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "push-1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("push-1", DeviceInfo.getPushId());
+		assertTrue(h.fireAlarm("ACTION_PUSH_REGISTRATION_ONE_SHOT"));
+		h.waitFor("push id at the server", 10000, () -> "push-1".equals(h.server.getPushId(guid)));
+
+		h.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "<ZAM:> DEV"));
+		shadowOf(Looper.getMainLooper()).idle();
+		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
+		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<pushId>push-1</pushId>"));
+	}
+
+	/**
+	 * Delivers an SMS as the phone does: an ordered SMS_RECEIVED broadcast of GSM DELIVER PDUs from
+	 * +15550123, one for each part of a long message.
+	 */
+	void receiveSms(String... parts) throws Exception
+	{
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+		{
+			boolean multipart = parts.length > 1;
+			byte[] head = { 0, (byte)(multipart ? 0x44 : 4), 8, (byte)0x91, 0x51, 0x55, 0x10, 0x32, 0, 0, 0x52, 0x10, 0x10, 0, 0, 0, 0 };
+			byte[] body = GsmAlphabet.stringToGsm7BitPackedWithHeader(parts[i],
+					multipart ? new byte[] { 0, 3, 7, (byte)parts.length, (byte)(i + 1) } : null);
+			pdus[i] = Arrays.copyOf(head, head.length + body.length);
+			System.arraycopy(body, 0, pdus[i], head.length, body.length);
+		}
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		sms.putExtra("pdus", pdus);
+		sms.putExtra("format", "3gpp");
+		h.app.sendOrderedBroadcast(sms, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Intent startedService(String action)
+	{
+		List<Intent> started = shadowOf(h.app).getAllStartedServices();
+		for (int i = 0; i < started.size(); i++)
+			if (action.equals(started.get(i).getAction()))
+				return started.get(i);
+		return null;
+	}
+
+	static String sha1(String text) throws Exception
+	{
+		byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
+		return String.format("%040x", new BigInteger(1, digest));
+	}
+}
