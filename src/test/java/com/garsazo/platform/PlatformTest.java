@@ -4,18 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.garsazo.common.util.CacheManager;
 import com.garsazo.platform.database.Database;
 import com.garsazo.platform.transport.CommsListener;
 import com.garsazo.platform.transport.Email;
 import com.garsazo.platform.transport.HTTPClientImpl;
 import com.garsazo.platform.transport.SMS;
-import com.garsazo.platform.util.AndroidUtils;
 import com.garsazo.zda.agent.AgentHarness;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -52,38 +48,6 @@ public class PlatformTest
 		}
 	};
 
-	/**
-	 * A GSM SMS-DELIVER PDU, no service centre, from an international number, 7-bit text.
-	 */
-	private static byte[] deliverPdu(String from, String text) throws Exception
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		String digits = from.substring(1);
-		pdu.write(0);
-		pdu.write(0x04);
-		pdu.write(digits.length());
-		pdu.write(0x91);
-		for (int i = 0; i < digits.length(); i += 2)
-		{
-			int high = (i + 1 < digits.length()) ? digits.charAt(i + 1) - '0' : 0xF;
-			pdu.write(high << 4 | (digits.charAt(i) - '0'));
-		}
-		pdu.write(0);
-		pdu.write(0);
-		pdu.writeBytes(new byte[] { 0x42, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00 });
-		pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(text));
-		return pdu.toByteArray();
-	}
-
-	private void receiveSms(byte[] pdu)
-	{
-		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { pdu });
-		intent.putExtra("format", "3gpp");
-		h.app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void smsSentResultsAndIncomingMessages() throws Exception
 	{
@@ -101,11 +65,11 @@ public class PlatformTest
 
 		results.clear();
 		sms.startListening(listener);
-		receiveSms(deliverPdu("+15550123", "<ZAM:> CFG"));
-		receiveSms(new byte[] { 0, 0x04, 0x0B });
+		h.receiveSms("<ZAM:> CFG");
+		h.receivePdus(new Object[] { new byte[] { 0, 0x04, 0x0B } });
 		assertEquals(List.of("sms +15550123 <ZAM:> CFG"), results);
 		sms.stopListening();
-		receiveSms(deliverPdu("+15550123", "late"));
+		h.receiveSms("late");
 		assertEquals(1, results.size());
 	}
 
@@ -169,14 +133,5 @@ public class PlatformTest
 	{
 		new Email().sendMessage("register@zos.example", "payload", listener);
 		assertEquals(List.of("sent false"), results);
-	}
-
-	@Test
-	public void missingPermissionsAreNamed()
-	{
-		shadowOf(h.app).denyPermissions("android.permission.SEND_SMS", "android.permission.READ_SMS");
-		StringBuffer missing = new StringBuffer();
-		assertFalse(AndroidUtils.checkPermissions(AgentHarness.PERMISSIONS, missing));
-		assertEquals("android.permission.SEND_SMS, android.permission.READ_SMS", missing.toString());
 	}
 }

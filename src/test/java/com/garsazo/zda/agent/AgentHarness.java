@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
+import com.android.internal.telephony.GsmAlphabet;
 import com.garsazo.platform.AndroidClassFactory;
 import com.garsazo.platform.Platform;
 import com.garsazo.platform.util.AndroidUtils;
@@ -31,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -234,6 +237,34 @@ public class AgentHarness
 			if (thread instanceof LocationShot)
 				return true;
 		return false;
+	}
+
+	/**
+	 * Delivers an SMS as the phone does: an ordered SMS_RECEIVED broadcast of GSM DELIVER PDUs from
+	 * +15550123, one for each part of a long message.
+	 */
+	public void receiveSms(String... parts) throws Exception
+	{
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+		{
+			boolean multipart = parts.length > 1;
+			byte[] head = { 0, (byte)(multipart ? 0x44 : 4), 8, (byte)0x91, 0x51, 0x55, 0x10, 0x32, 0, 0, 0x52, 0x10, 0x10, 0, 0, 0, 0 };
+			byte[] body = GsmAlphabet.stringToGsm7BitPackedWithHeader(parts[i],
+					multipart ? new byte[] { 0, 3, 7, (byte)parts.length, (byte)(i + 1) } : null);
+			pdus[i] = Arrays.copyOf(head, head.length + body.length);
+			System.arraycopy(body, 0, pdus[i], head.length, body.length);
+		}
+		receivePdus(pdus);
+	}
+
+	public void receivePdus(Object[] pdus)
+	{
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		sms.putExtra("pdus", pdus);
+		sms.putExtra("format", "3gpp");
+		app.sendOrderedBroadcast(sms, null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void post(String url, String body) throws Exception

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Telephony;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.garsazo.platform.device.DeviceInfo;
 import com.garsazo.zda.client.api.ZDAEventService;
 
@@ -52,17 +51,17 @@ public class ServerCommandTest
 			}
 		}, filter);
 
-		receiveSms("CFG");
-		receiveSms("<ZAM:> CFG");
+		h.receiveSms("CFG");
+		h.receiveSms("<ZAM:> CFG");
 		h.waitFor("configuration request", 10000, () -> h.server.getRequestCount("getConfiguration") == 1);
 		// Only the server's message is kept out of the inbox
 		assertEquals(Arrays.asList("CFG"), inbox);
 
-		receiveSms("<ZAM:> DEV");
+		h.receiveSms("<ZAM:> DEV");
 		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
 		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<platform>AN</platform>"));
 
-		receiveSms("<ZAM:> LOC");
+		h.receiveSms("<ZAM:> LOC");
 		// The shot starts listening on its own thread: fixes keep coming, as from a GPS
 		h.waitFor("location report", 10000, () ->
 		{
@@ -79,19 +78,19 @@ public class ServerCommandTest
 		h.startRegistered();
 		String guid = Agent.sharedInstance().getGUID().getGUID();
 		// The seed and the GUID give the hash; the URL is the rest of the text
-		receiveSms("<ZAM:> URL,s1,http://zos.example/a?b=1");
+		h.receiveSms("<ZAM:> URL,s1,http://zos.example/a?b=1");
 		Intent view = shadowOf(h.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://zos.example/a?b=1&hash=" + sha1("s1" + guid), view.getDataString());
-		receiveSms("<ZAM:> URL,,http://zos.example/a,b");
+		h.receiveSms("<ZAM:> URL,,http://zos.example/a,b");
 		assertEquals("http://zos.example/a,b", shadowOf(h.app).getNextStartedActivity().getDataString());
 
 		String hash = sha1("<PIN_SALT>550123" + guid);
 		long pin = (Long.parseLong(hash.substring(32), 16) & 0x7FFFFFFF) % 10000;
 		Properties props = Agent.sharedInstance().getClients().getProperties();
-		receiveSms("<ZAM:> PIN,+15550123," + (pin + 1) % 10000);
+		h.receiveSms("<ZAM:> PIN,+15550123," + (pin + 1) % 10000);
 		assertNull(props.getProperty("phoneNumber", true));
-		receiveSms("<ZAM:> PIN,+15550123," + pin);
+		h.receiveSms("<ZAM:> PIN,+15550123," + pin);
 		assertEquals("+15550123", props.getProperty("phoneNumber", true));
 	}
 
@@ -107,13 +106,13 @@ public class ServerCommandTest
 
 		assertTrue(h.fireAlarm("ACTION_CHECK_MESSAGE_COUNTS"));
 		assertEquals("messages 2", alice.next(10000));
-		receiveSms("<ZAM:> MSG,bob,3");
+		h.receiveSms("<ZAM:> MSG,bob,3");
 		// Too long for one SMS, so it comes in two parts
 		String guids = "";
 		for (int i = 1; i <= 5; i++)
 			guids += ",1c0e4a9f-3b7d-4e21-9a55-00000000000" + i;
 		String msg = "<ZAM:> MSG,alice,5" + guids;
-		receiveSms(msg.substring(0, 153), msg.substring(153));
+		h.receiveSms(msg.substring(0, 153), msg.substring(153));
 		assertEquals("messages 5", alice.next(1000));
 
 		List<String> notices = new ArrayList<String>();
@@ -146,29 +145,6 @@ public class ServerCommandTest
 		shadowOf(Looper.getMainLooper()).idle();
 		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
 		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<pushId>push-1</pushId>"));
-	}
-
-	/**
-	 * Delivers an SMS as the phone does: an ordered SMS_RECEIVED broadcast of GSM DELIVER PDUs from
-	 * +15550123, one for each part of a long message.
-	 */
-	void receiveSms(String... parts) throws Exception
-	{
-		Object[] pdus = new Object[parts.length];
-		for (int i = 0; i < parts.length; i++)
-		{
-			boolean multipart = parts.length > 1;
-			byte[] head = { 0, (byte)(multipart ? 0x44 : 4), 8, (byte)0x91, 0x51, 0x55, 0x10, 0x32, 0, 0, 0x52, 0x10, 0x10, 0, 0, 0, 0 };
-			byte[] body = GsmAlphabet.stringToGsm7BitPackedWithHeader(parts[i],
-					multipart ? new byte[] { 0, 3, 7, (byte)parts.length, (byte)(i + 1) } : null);
-			pdus[i] = Arrays.copyOf(head, head.length + body.length);
-			System.arraycopy(body, 0, pdus[i], head.length, body.length);
-		}
-		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		sms.putExtra("pdus", pdus);
-		sms.putExtra("format", "3gpp");
-		h.app.sendOrderedBroadcast(sms, null);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	Intent startedService(String action)
