@@ -192,7 +192,7 @@ public class ClientApiTest
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			// A server that never answers keeps the ZosServer busy while the next request waits
-			config.setSetting("SERVER_URL", "http://127.0.0.1:" + silent.getLocalPort() + "/zos");
+			config.setSetting("SERVER_URL", "http://localhost:" + silent.getLocalPort() + "/zos");
 			broker.sendXml(token, "<blocker/>", blocker);
 			silent.setSoTimeout((int)T);
 			Socket held = silent.accept();
