@@ -21,6 +21,7 @@ import com.garsazo.platform.util.AndroidUtils;
 import com.garsazo.zda.agent.location.LocationShot;
 import com.garsazo.zda.client.api.GeoLocation;
 import com.garsazo.zda.client.api.ZDAEventListener;
+import com.garsazo.zda.client.api.ZDAEventService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -296,6 +297,18 @@ public class AgentHarness
 			while ((event = events.poll(20, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end)
 				shadowOf(Looper.getMainLooper()).idle();
 			return event;
+		}
+
+		/**
+		 * Authenticates the user through the service and returns the token.
+		 */
+		public String login(ZDAEventService service, String user, String password) throws Exception
+		{
+			service.authenticateUser(user, password, this);
+			String event = next(15000);
+			if (event == null || !event.startsWith("token "))
+				throw new AssertionError("No token: " + event);
+			return event.substring(6);
 		}
 
 		public void onComplete(int actionCode, String message) { events.add("complete " + actionCode + " " + message); }

@@ -38,14 +38,6 @@ public class ClientApiTest
 		broker = ZDAClassFactory.getEventService(h.app);
 	}
 
-	private String auth(String user, String password) throws Exception
-	{
-		broker.authenticateUser(user, password, l);
-		String event = l.next(T);
-		assertTrue(event, event.startsWith("token "));
-		return event.substring(6);
-	}
-
 	private boolean scheduled(String action)
 	{
 		return h.alarm(action) != null;
@@ -63,9 +55,9 @@ public class ClientApiTest
 	public void authenticateUser() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		// A known pair gets its token back without the server
-		assertEquals(token, auth("alice", "secret"));
+		assertEquals(token, l.login(broker, "alice", "secret"));
 		assertEquals(1, h.server.getRequestCount("authenticate"));
 		broker.authenticateUser("alice", "wrong", l);
 		assertEquals("error 1 Invalid user name or password", l.next(T));
@@ -84,7 +76,7 @@ public class ClientApiTest
 	public void properties() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		broker.getProperty(token, "guid", l);
 		assertEquals("complete 2 guid=" + Agent.sharedInstance().getGUID().getGUID(), l.next(T));
 		broker.setProperty(token, "locationEnabled", "false", l);
@@ -97,7 +89,7 @@ public class ClientApiTest
 		broker.getProperty("bad", "guid", l);
 		assertEquals("error 5 Security token not authenticated.", l.next(T));
 
-		String privileged = auth("<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>");
+		String privileged = l.login(broker, "<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>");
 		broker.getProperty(privileged, "serverUrl", l);
 		assertEquals("complete 2 serverUrl=" + h.server.getUrl(), l.next(T));
 		broker.setProperty(privileged, "guid", "x", l);
@@ -108,7 +100,7 @@ public class ClientApiTest
 	public void toggleLocation() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		assertTrue(scheduled("ACTION_LOCATION_UPDATE") && scheduled("ACTION_SCAN_TRIGGERS"));
 
 		broker.toggleLocation(token, false, l);
@@ -130,7 +122,7 @@ public class ClientApiTest
 	public void requestLocationShot() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		broker.requestLocationShot(token, 50, 30, l);
 		h.fixWhenListening(51.5, -0.1, 20);
 		assertEquals("shot 51.5,-0.1", l.next(T));
@@ -146,7 +138,7 @@ public class ClientApiTest
 	public void locationUpdateListener() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		broker.addLocationUpdateListener(token, l);
 		assertEquals("complete 1 ", l.next(T));
 		assertTrue(h.fireAlarm("ACTION_LOCATION_UPDATE"));
@@ -163,7 +155,7 @@ public class ClientApiTest
 	public void messageCountListener() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		broker.addMessageCountUpdatesListener(token, l);
 		assertEquals("complete 1 ", l.next(T));
 		assertTrue(h.fireAlarm("ACTION_CHECK_MESSAGE_COUNTS"));
@@ -176,7 +168,7 @@ public class ClientApiTest
 	public void sendXml() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		int id = broker.sendXml(token, "<note>hello</note>", l);
 		String event = l.next(T);
 		assertTrue(event, event.startsWith("xml " + id + " ") && event.contains("user=\"alice\" root=\"note\">hello<"));
@@ -186,7 +178,7 @@ public class ClientApiTest
 	public void cancelXmlRequest() throws Exception
 	{
 		start(true);
-		String token = auth("alice", "secret");
+		String token = l.login(broker, "alice", "secret");
 		Configuration config = Agent.sharedInstance().getConfiguration();
 		AgentHarness.RecordingListener blocker = new AgentHarness.RecordingListener();
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))

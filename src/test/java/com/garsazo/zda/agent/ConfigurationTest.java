@@ -54,8 +54,7 @@ public class ConfigurationTest
 	{
 		ZDAEventService service = ZDAEventService.Stub.asInterface(h.startRegistered().onBind(null));
 		AgentHarness.RecordingListener client = new AgentHarness.RecordingListener();
-		service.authenticateUser("<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>", client);
-		String token = client.next(10000).substring("token ".length());
+		String token = client.login(service, "<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>");
 		service.setProperty(token, "config", PERIODS, client);
 		assertEquals("complete 3 config=" + PERIODS, client.next(1000));
 		assertEquals(600000, h.alarm("ACTION_GET_CONFIG").interval);

@@ -41,10 +41,7 @@ public class DebugLogTest
 		h.setSetting("REGISTERED", "true");
 		h.startService();
 		service = ZDAEventService.Stub.asInterface(h.service.get().onBind(null));
-		service.authenticateUser("<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>", client);
-		token = client.next(10000);
-		assertTrue(token, token.startsWith("token "));
-		token = token.substring(6);
+		token = client.login(service, "<PRIVILEGED_USERNAME>", "<PRIVILEGED_PASSWORD>");
 
 		assertEquals("complete 3 logLevel=4", set("logLevel", "4"));
 		assertEquals("complete 3 logWrite=a line", set("logWrite", "a line"));

@@ -50,10 +50,7 @@ public class LocationReportTest
 		h.startService();
 		ZDAEventService service = ZDAEventService.Stub.asInterface(h.service.get().onBind(null));
 		AgentHarness.RecordingListener client = new AgentHarness.RecordingListener();
-		service.authenticateUser("alice", "secret", client);
-		String token = client.next(10000);
-		assertTrue(token, token.startsWith("token "));
-		service.addLocationUpdateListener(token.substring(6), client);
+		service.addLocationUpdateListener(client.login(service, "alice", "secret"), client);
 		assertEquals("complete 1 ", client.next(5000));
 		h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
 

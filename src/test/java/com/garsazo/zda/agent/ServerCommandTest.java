@@ -99,8 +99,7 @@ public class ServerCommandTest
 	{
 		ZDAEventService service = ZDAEventService.Stub.asInterface(h.startRegistered().onBind(null));
 		AgentHarness.RecordingListener alice = new AgentHarness.RecordingListener();
-		service.authenticateUser("alice", "secret", alice);
-		String token = alice.next(10000).substring("token ".length());
+		String token = alice.login(service, "alice", "secret");
 		service.addMessageCountUpdatesListener(token, alice);
 		assertEquals("complete 1 ", alice.next(1000));
 
