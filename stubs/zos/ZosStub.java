@@ -1,7 +1,8 @@
 /*
  * ZosStub: a small stand-in for the ZOS server that the agent talks to, for tests and for trying
- * the agent by hand. It answers the agent's XML requests on /zos, takes the registration SMS the
- * phone network hands over on /sms, and shows what it stored on /records. All state is in memory.
+ * the agent by hand. It answers the agent's XML requests on /zos, takes the registration and
+ * location SMS the phone network hands over on /sms, and shows what it stored on /records. All
+ * state is in memory.
  * Run alone: java stubs/zos/ZosStub.java [port] [configuration.xml] [users.txt]
  */
 package zos;
@@ -65,6 +66,9 @@ public class ZosStub
 	private final Set<String> registered = new LinkedHashSet<>();
 
 	private final Map<String, String> pushIds = new HashMap<>();
+
+	/** Per guid, the phone number its latest getConfiguration carried. */
+	private final Map<String, String> phoneNumbers = new HashMap<>();
 
 	/** Per guid, the stored records in arrival order, each {action, body}. */
 	private final Map<String, List<String[]>> records = new HashMap<>();
@@ -139,11 +143,6 @@ public class ZosStub
 		return "http://localhost:" + getPort() + "/zos";
 	}
 
-	public synchronized boolean isRegistered(String guid)
-	{
-		return registered.contains(guid);
-	}
-
 	/**
 	 * The request bodies stored for this device and action, oldest first.
 	 */
@@ -174,14 +173,6 @@ public class ZosStub
 	public synchronized int getRequestCount(String action)
 	{
 		return counts.getOrDefault(action, 0);
-	}
-
-	/**
-	 * Replaces the user's unread message ids (comma-separated, "" for none).
-	 */
-	public synchronized void setUnread(String user, String messageIds)
-	{
-		unread.put(user, messageIds == null ? "" : messageIds);
 	}
 
 	//===========================================================================
@@ -224,6 +215,16 @@ public class ZosStub
 				answer = "registered " + guid;
 			}
 		}
+		else if (text.startsWith("<ZAM:> LOC,"))
+		{
+			// <ZAM:> LOC,GUID,lat,lon,accuracy,reason: a location report sent by SMS
+			String guid = text.split(",", 3)[1].trim();
+			synchronized (this)
+			{
+				records.computeIfAbsent(guid, g -> new ArrayList<>()).add(new String[] { "location", text });
+			}
+			answer = "location " + guid;
+		}
 		send(exchange, 200, "text/plain", answer + "\n");
 	}
 
@@ -235,6 +236,7 @@ public class ZosStub
 		{
 			text.append("registered: ").append(registered.contains(guid) ? "yes" : "no").append('\n');
 			text.append("pushId: ").append(pushIds.getOrDefault(guid, "")).append('\n');
+			text.append("phoneNumber: ").append(phoneNumbers.getOrDefault(guid, "")).append('\n');
 			for (String[] record : records.getOrDefault(guid, List.of()))
 			{
 				text.append(record[0]).append(":\n").append(record[1]);
@@ -296,6 +298,11 @@ public class ZosStub
 		switch (action)
 		{
 			case "getConfiguration":
+				String phoneNumber = childText(root, "phoneNumber");
+				if (phoneNumber != null)
+				{
+					phoneNumbers.put(guid, phoneNumber);
+				}
 				return configurationFor(guid);
 			case "location":
 			case "deviceInfo":

@@ -45,7 +45,10 @@ public class Push implements CommsProvider {
 						}
 					}
 				};
-				ctx.registerReceiver(registrationReceiver, new IntentFilter(ACTION_REGISTRATION));
+				// The push service sends with the application's package name as category
+				IntentFilter filter = new IntentFilter(ACTION_REGISTRATION);
+				filter.addCategory(ctx.getPackageName());
+				ctx.registerReceiver(registrationReceiver, filter);
 			}
 			Intent register = new Intent(ACTION_REGISTER);
 			register.setPackage(PUSH_SERVICE_PACKAGE);
@@ -69,7 +72,9 @@ public class Push implements CommsProvider {
 				}
 			}
 		};
-		AndroidUtils.getApplicationContext().registerReceiver(messageReceiver, new IntentFilter(ACTION_RECEIVE));
+		IntentFilter filter = new IntentFilter(ACTION_RECEIVE);
+		filter.addCategory(AndroidUtils.getApplicationContext().getPackageName());
+		AndroidUtils.getApplicationContext().registerReceiver(messageReceiver, filter);
 	}
 
 	public synchronized void stopListening() {

@@ -75,6 +75,9 @@ public class Agent implements TaskResultListener
 		zosServer.startListeningForPush();
 		eventScheduler.scheduleDevicePushRegistration(PUSH_REGISTRATION_DELAY);
 		eventScheduler.schedulePollMessageCounts(configuration.getIntSetting("MESSAGE_POLL_PERIOD"));
+		// Reports cached before a restart are not left waiting for the next failed one
+		if (locationCache.getItems(new int[1], new byte[1][], false) > 0)
+			eventScheduler.scheduleFlushLocationCache(configuration.getIntSetting("FLUSH_CACHE_DELAY"));
 
 		if (configuration.getBooleanSetting("REGISTERED"))
 			startRegisteredServices();
@@ -193,6 +196,9 @@ public class Agent implements TaskResultListener
 			configuration.getTriggers().initialize();
 		}
 
+		// Message counts are polled registered or not
+		if (changedSettings.contains("MESSAGE_POLL_PERIOD"))
+			eventScheduler.schedulePollMessageCounts(configuration.getIntSetting("MESSAGE_POLL_PERIOD"));
 		if (!configuration.getBooleanSetting("REGISTERED"))
 		{
 			zosServer.register();
@@ -205,8 +211,6 @@ public class Agent implements TaskResultListener
 		}
 		if (changedSettings.contains("POLLING_PERIOD"))
 			eventScheduler.scheduleGetConfiguration(configuration.getIntSetting("POLLING_PERIOD"), false);
-		if (changedSettings.contains("MESSAGE_POLL_PERIOD"))
-			eventScheduler.schedulePollMessageCounts(configuration.getIntSetting("MESSAGE_POLL_PERIOD"));
 		if (locationServicesRunning &&
 			(changedSettings.contains("LOCATION_UPDATE_PERIOD") || changedSettings.contains("SCHEDULE_START") ||
 			 changedSettings.contains("SCHEDULE_END") || changedSettings.contains("SCHEDULE_DAYS")))

@@ -5,6 +5,7 @@ import com.garsazo.platform.Platform;
 import com.garsazo.platform.database.DatabaseProvider;
 import com.garsazo.platform.database.Persistent;
 import com.garsazo.platform.debug.Log;
+import com.garsazo.platform.debug.LogHandler;
 import com.garsazo.zda.agent.events.Schedule;
 import com.garsazo.zda.agent.triggers.Triggers;
 
@@ -49,7 +50,7 @@ public class Configuration implements Persistent
 		{ "FLUSH_CACHE_DELAY", "300" },
 		{ "PUSH_SENDER", "zda@localhost" },
 		{ "DEBUG_LOG_LEVEL", "3" },
-		{ "DEBUG_LOG_SIZE", "65536" },
+		{ "DEBUG_LOG_SIZE", String.valueOf(LogHandler.DEBUG_LOG_SIZE) },
 	};
 
 	private DatabaseProvider database = null;

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.garsazo.common.WiFiScanner;
 import com.garsazo.platform.AndroidClassFactory;
 import com.garsazo.platform.Platform;
 import com.garsazo.platform.util.AndroidUtils;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
@@ -34,7 +39,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -208,6 +215,41 @@ public class AgentHarness
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the WiFi radio: each scan from now on finds these access points. Waits until the
+	 * running scanner has published a list of just these.
+	 */
+	public void wifiScanFinds(String... macs) throws Exception
+	{
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String mac : macs)
+			results.add(ShadowScanResult.newInstance("net " + mac, mac, "[WPA2-PSK-CCMP][ESS]", -60, 2437));
+		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
+		waitFor("WiFi scan", 10000, () ->
+		{
+			List<ScanResult> list = WiFiScanner.getInstance().getWifiList();
+			if (list == null || list.size() != macs.length)
+				return false;
+			for (ScanResult result : list)
+				if (!Arrays.asList(macs).contains(result.BSSID))
+					return false;
+			return true;
+		});
+	}
+
+	/**
+	 * Plays the push service: broadcasts with the application's package name as category, to the
+	 * receivers whose filter matches all of it, categories included, as Android does.
+	 */
+	public void pushServiceBroadcast(Intent intent)
+	{
+		intent.addCategory(app.getPackageName());
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+			if (receiver.getIntentFilter().match(app.getContentResolver(), intent, false, "push") >= 0)
+				receiver.getBroadcastReceiver().onReceive(app, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

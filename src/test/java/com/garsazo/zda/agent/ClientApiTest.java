@@ -2,7 +2,9 @@ package com.garsazo.zda.agent;
 
 import static org.junit.Assert.*;
 
+import android.os.PowerManager;
 
+import com.garsazo.platform.util.PlatUtilsImpl;
 import com.garsazo.zda.client.api.ZDAClassFactory;
 import com.garsazo.zda.client.api.ZDAEventService;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -162,6 +165,8 @@ public class ClientApiTest
 		assertEquals("messages 2", l.next(T));
 		broker.removeMessageCountUpdateListener(token, l);
 		assertEquals("complete 0 ", l.next(T));
+		broker.removeMessageCountUpdateListener(token, l);
+		assertEquals("error 8 Can't find listener", l.next(T));
 	}
 
 	@Test
@@ -177,6 +182,10 @@ public class ClientApiTest
 	@Test
 	public void cancelXmlRequest() throws Exception
 	{
+		// A wake lock of its own: a task cut short by an earlier test's shutdown keeps its hold
+		Field wakeLock = PlatUtilsImpl.class.getDeclaredField("wakeLock");
+		wakeLock.setAccessible(true);
+		wakeLock.set(null, null);
 		start(true);
 		String token = l.login(broker, "alice", "secret");
 		Configuration config = Agent.sharedInstance().getConfiguration();
@@ -199,5 +208,7 @@ public class ClientApiTest
 		int after = broker.sendXml(token, "<after/>", l);
 		assertTrue(l.next(T).startsWith("xml " + after + " "));
 		assertEquals(0, h.server.getRequestCount("cancelled"));
+		// The cancelled request's hold went with it
+		h.waitFor("wake lock released", T, () -> !((PowerManager.WakeLock)wakeLock.get(null)).isHeld());
 	}
 }

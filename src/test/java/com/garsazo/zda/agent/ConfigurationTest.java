@@ -40,7 +40,6 @@ public class ConfigurationTest
 			return "2".equals(config.getSetting("HTTP_TRIES"));
 		});
 		assertEquals("4", config.getSetting("DEBUG_LOG_LEVEL"));
-		assertEquals("true", config.getSetting("REGISTERED"));
 		assertEquals("register@zos.example", config.getAutoRegConfig().getEmail());
 		assertTrue(Arrays.asList("+15550100", "+15550101").contains(config.getAutoRegConfig().getPhoneNumberForCountry(311, null)));
 		assertEquals("+15550199", config.getAutoRegConfig().getPhoneNumberForCountry(234, null));

@@ -46,6 +46,10 @@ public class DebugLogTest
 		assertEquals("complete 3 logLevel=4", set("logLevel", "4"));
 		assertEquals("complete 3 logWrite=a line", set("logWrite", "a line"));
 		assertTrue(logGet().contains("\nD/ZDA: a line\n"));
+		// The default DEBUG_LOG_SIZE keeps a long entry whole
+		String longEntry = "x".repeat(70000);
+		set("logWrite", longEntry);
+		assertTrue(logGet().contains("\nD/ZDA: " + longEntry + "\n"));
 
 		assertEquals("complete 3 logSend=1", set("logSend", "1"));
 		h.waitFor("log stored", 10000, () -> !h.server.getRecords(Agent.sharedInstance().getGUID().getGUID(), "debug").isEmpty());

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.garsazo.zda.client.api.ZDAEventService;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,25 +42,41 @@ public class LocationReportTest
 	}
 
 	@Test
-	public void scheduledUpdateReportsFixAndTellsClients() throws Exception
+	public void scheduledUpdateReportsFixWifiAndBattery() throws Exception
 	{
 		h.startServer();
 		h.setSetting("REGISTERED", "true");
 		h.startService();
-		ZDAEventService service = ZDAEventService.Stub.asInterface(h.service.get().onBind(null));
-		AgentHarness.RecordingListener client = new AgentHarness.RecordingListener();
-		service.addLocationUpdateListener(client.login(service, "alice", "secret"), client);
-		assertEquals("complete 1 ", client.next(5000));
 		h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
 
 		assertTrue(h.fireAlarm("ACTION_LOCATION_UPDATE"));
+		// The shot scans WiFi itself: no WiFi trigger is configured
+		h.wifiScanFinds("a0:b1:c2:d3:e4:f5");
 		h.fixWhenListening(51.5, -0.125, 20);
-		assertEquals("location 51.5,-0.125", client.next(10000));
 		h.waitFor("location report", 10000, () -> reports().size() == 1);
 		String report = reports().get(0);
 		assertTrue(report, report.contains("<reason>1</reason>"));
 		assertTrue(report, report.contains("<fix lat=\"51.5\" lon=\"-0.125\" accuracy=\"20.0\""));
+		assertTrue(report, report.contains("<wifi mac=\"a0:b1:c2:d3:e4:f5\""));
 		assertTrue(report, report.contains("<battery level=\"42\" onCharge=\"false\"/>"));
+	}
+
+	@Test
+	public void reportGoesBySmsWithoutHttp() throws Exception
+	{
+		h.startRegistered();
+		// The configuration brings the number the report goes to
+		assertTrue(h.fireAlarm("ACTION_GET_CONFIG"));
+		Configuration config = Agent.sharedInstance().getConfiguration();
+		h.waitFor("configuration", 10000, () -> "2".equals(config.getSetting("HTTP_TRIES")));
+		config.setSetting("USE_HTTP", "false");
+		config.setSetting("LOCATION_SMS_FALLBACK", "1");
+
+		assertTrue(h.fireAlarm("ACTION_LOCATION_UPDATE"));
+		h.fixWhenListening(51.5, -0.125, 20);
+		h.waitFor("location SMS", 10000, () -> h.lastSms() != null);
+		h.radioSendsLastSms(true);
+		assertEquals(Arrays.asList("<ZAM:> LOC," + Agent.sharedInstance().getGUID().getGUID() + ",51.5,-0.125,20.0,1"), reports());
 	}
 
 	@Test
@@ -93,6 +108,12 @@ public class LocationReportTest
 		h.fixWhenListening(48.85, 2.35, 30);
 		h.waitFor("flush alarm", 15000, this::flushSet);
 		assertEquals(1, cachedReports());
+
+		// A restart keeps the report and sets the flush again
+		h.service.destroy();
+		assertFalse(flushSet());
+		h.startService();
+		assertTrue(flushSet());
 
 		// The server is still down: the report stays and the flush is set again
 		assertTrue(h.fireAlarm("ACTION_FLUSH_LOCATION_CACHE_ONE_SHOT"));

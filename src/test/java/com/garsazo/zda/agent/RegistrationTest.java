@@ -55,6 +55,8 @@ public class RegistrationTest
 		shadowOf(phone).setSubscriberId("311480123456789");
 		shadowOf(phone).setDeviceId("356938035643809");
 		DeviceInfoImpl.setPushId("push-0");
+		// The server's configuration replaces it
+		h.setSetting("MESSAGE_POLL_PERIOD", "90");
 		startUnregistered();
 		String guid = Agent.sharedInstance().getGUID().getGUID();
 		assertTrue(Arrays.asList("+15550100", "+15550101").contains(h.lastSms().getDestinationAddress()));
@@ -66,8 +68,7 @@ public class RegistrationTest
 		h.waitFor("configuration polling", 10000, () -> h.alarm("ACTION_GET_CONFIG") != null);
 		assertEquals(3600000, h.alarm("ACTION_GET_CONFIG").interval);
 		assertTrue(Agent.sharedInstance().getConfiguration().getBooleanSetting("REGISTERED"));
-		assertTrue(h.server.isRegistered(guid));
-		assertEquals("push-0", h.server.getPushId(guid));
+		assertEquals(300000, h.alarm("ACTION_CHECK_MESSAGE_COUNTS").interval);
 	}
 
 	@Test

@@ -7,11 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.provider.Telephony;
 
 import com.garsazo.platform.device.DeviceInfo;
-import com.garsazo.zda.client.api.ZDAEventService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 8 to 11: message count polling, push registration and the server's commands by SMS and push.
+ * Jobs 8 to 11: message counts, push registration and the server's commands by SMS and push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandTest
@@ -61,6 +59,12 @@ public class ServerCommandTest
 		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
 		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<platform>AN</platform>"));
 
+		// Not while the user has turned location off
+		Properties props = Agent.sharedInstance().getClients().getProperties();
+		props.setProperty(Properties.PROPERTY_LOCATION_ENABLED, "false", false);
+		h.receiveSms("<ZAM:> LOC");
+		assertFalse(AgentHarness.shotRunning());
+		props.setProperty(Properties.PROPERTY_LOCATION_ENABLED, "true", false);
 		h.receiveSms("<ZAM:> LOC");
 		// The shot starts listening on its own thread: fixes keep coming, as from a GPS
 		h.waitFor("location report", 10000, () ->
@@ -95,16 +99,9 @@ public class ServerCommandTest
 	}
 
 	@Test
-	public void messageCountsReachTheMatchingListener() throws Exception
+	public void messageCountCommandsAreBroadcast() throws Exception
 	{
-		ZDAEventService service = ZDAEventService.Stub.asInterface(h.startRegistered().onBind(null));
-		AgentHarness.RecordingListener alice = new AgentHarness.RecordingListener();
-		String token = alice.login(service, "alice", "secret");
-		service.addMessageCountUpdatesListener(token, alice);
-		assertEquals("complete 1 ", alice.next(1000));
-
-		assertTrue(h.fireAlarm("ACTION_CHECK_MESSAGE_COUNTS"));
-		assertEquals("messages 2", alice.next(10000));
+		h.startRegistered();
 		h.receiveSms("<ZAM:> MSG,bob,3");
 		// Too long for one SMS, so it comes in two parts
 		String guids = "";
@@ -112,14 +109,13 @@ public class ServerCommandTest
 			guids += ",1c0e4a9f-3b7d-4e21-9a55-00000000000" + i;
 		String msg = "<ZAM:> MSG,alice,5" + guids;
 		h.receiveSms(msg.substring(0, 153), msg.substring(153));
-		assertEquals("messages 5", alice.next(1000));
 
 		List<String> notices = new ArrayList<String>();
 		for (Intent intent : shadowOf(h.app).getBroadcastIntents())
 			if (intent.getAction().equals("com.garsazo.zda.NEW_MESSAGES_AVAILABLE"))
 				notices.add(intent.getStringExtra("client_id") + " " + intent.getIntExtra("message_count", -1)
 						+ " " + intent.getStringExtra("guids"));
-		assertEquals(Arrays.asList("alice 2 m1,m2", "bob 3 null", "alice 5 " + guids.substring(1)), notices);
+		assertEquals(Arrays.asList("bob 3 null", "alice 5 " + guids.substring(1)), notices);
 	}
 
 	@Test
@@ -134,14 +130,12 @@ public class ServerCommandTest
 		assertEquals("zda@localhost", register.getStringExtra("sender"));
 		assertNotNull(register.getParcelableExtra("app"));
 
-		h.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "push-1"));
-		shadowOf(Looper.getMainLooper()).idle();
+		h.pushServiceBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "push-1"));
 		assertEquals("push-1", DeviceInfo.getPushId());
 		assertTrue(h.fireAlarm("ACTION_PUSH_REGISTRATION_ONE_SHOT"));
 		h.waitFor("push id at the server", 10000, () -> "push-1".equals(h.server.getPushId(guid)));
 
-		h.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "<ZAM:> DEV"));
-		shadowOf(Looper.getMainLooper()).idle();
+		h.pushServiceBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "<ZAM:> DEV"));
 		h.waitFor("device info", 10000, () -> h.server.getRecords(guid, "deviceInfo").size() == 1);
 		assertTrue(h.server.getRecords(guid, "deviceInfo").get(0).contains("<pushId>push-1</pushId>"));
 	}

@@ -46,8 +46,9 @@ public class ServiceStartTest
 		// Started from boot, the agent waits 10 s for the phone
 		h.startServer();
 		h.service = Robolectric.buildService(ZdaService.class, start).create().startCommand(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
 		assertNull(Agent.sharedInstance().getClients());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNotNull(Agent.sharedInstance().getClients());
 	}
 

@@ -36,8 +36,8 @@ public class TriggerScanTest
 	}
 
 	/**
-	 * The stand-in's configuration has a PowerTrigger (on charge, min 15) and a CellTowerTrigger (LAC
-	 * change); registering brings it in.
+	 * The stand-in's configuration has a PowerTrigger (on charge, min 15), a CellTowerTrigger (LAC
+	 * change) and a WiFiTrigger (MAC change); registering brings it in.
 	 */
 	@Test
 	public void firingTriggerReportsItsReason() throws Exception
@@ -71,5 +71,31 @@ public class TriggerScanTest
 		h.fixWhenListening(40.7, -74.0, 25);
 		h.waitFor("power report", 10000, () -> reports().size() == 2);
 		assertTrue(reports().get(1), reports().get(1).contains("<reason>7</reason>"));
+	}
+
+	@Test
+	public void wifiTriggerFiresWhenAllMacsAreNew() throws Exception
+	{
+		h.startRegistered();
+		battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertTrue(h.fireAlarm("ACTION_GET_CONFIG"));
+		h.waitFor("WiFi trigger", 10000, () -> Agent.sharedInstance().getConfiguration().getTriggers().toString().contains("WiFiTrigger"));
+		// The first scan, with nothing seen, is the baseline
+		assertTrue(h.fireAlarm("ACTION_SCAN_TRIGGERS"));
+
+		// The stand-in's wifiBlacklist holds 02:00:5e
+		h.wifiScanFinds("02:00:5e:00:00:01");
+		assertTrue(h.fireAlarm("ACTION_SCAN_TRIGGERS"));
+		assertFalse(AgentHarness.shotRunning());
+
+		h.wifiScanFinds("a0:b1:c2:d3:e4:f5");
+		assertTrue(h.fireAlarm("ACTION_SCAN_TRIGGERS"));
+		h.fixWhenListening(40.7, -74.0, 25);
+		h.waitFor("WiFi report", 10000, () -> reports().size() == 1);
+		assertTrue(reports().get(0), reports().get(0).contains("<reason>9</reason>"));
+
+		// No new MAC
+		assertTrue(h.fireAlarm("ACTION_SCAN_TRIGGERS"));
+		assertFalse(AgentHarness.shotRunning());
 	}
 }

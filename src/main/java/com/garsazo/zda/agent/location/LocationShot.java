@@ -4,11 +4,12 @@ import com.garsazo.platform.Platform;
 import com.garsazo.platform.debug.Log;
 import com.garsazo.platform.device.GpsData;
 import com.garsazo.platform.device.GpsDataProvider;
+import com.garsazo.platform.device.WiFiDataProvider;
 import com.garsazo.zda.client.api.ApiConstants;
 
 /**
  * One attempt to get a fix of a required accuracy within a timeout. It listens to GPS and
- * network locations while it runs, and stops listening however it ends.
+ * network locations and scans WiFi while it runs, and stops both however it ends.
  */
 public class LocationShot extends Thread
 {
@@ -60,6 +61,9 @@ public class LocationShot extends Thread
 	public void run()
 	{
 		GpsDataProvider provider = Platform.getFactory().createGpsDataProvider();
+		// The WiFi list goes into the location report
+		WiFiDataProvider wifi = Platform.getFactory().createWiFiDataProvider();
+		wifi.startScanning(true);
 		provider.startListening();
 		long start = System.currentTimeMillis();
 		GpsData fix = null;
@@ -90,6 +94,7 @@ public class LocationShot extends Thread
 			}
 		}
 		provider.stopListening();
+		wifi.stopScanning();
 
 		if (listener == null)
 			return;

@@ -66,7 +66,11 @@ public class SmsAndPushParser implements CommsListener
       }
       else if ( args[0].equals("LOC") )
       {
-        agent.locationShot(-1, -1, REASON_SERVER_REQUEST);
+        // Not while the user has turned location services off
+        if ( agent.getLocationServicesEnabled() )
+        {
+          agent.locationShot(-1, -1, REASON_SERVER_REQUEST);
+        }
       }
       else if ( args[0].equals("DEV") )
       {

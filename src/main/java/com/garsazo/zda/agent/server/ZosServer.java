@@ -101,7 +101,7 @@ public class ZosServer implements Runnable
 		synchronized (taskQueue)
 		{
 			// One wakelock is acquired per queued task. It is released once, either after the task
-			// runs or when clearQueue() discards it.
+			// runs or when clearQueue() or cancelSendXML() discards it.
 			PlatUtils.acquireWakelock();
 			taskQueue.addElement(newTask);
 			// A single notify() is enough because only the one worker thread waits on the queue.
@@ -248,6 +248,8 @@ public class ZosServer implements Runnable
 					if(xmlTask.matchesRequest(clientID, requestID))
 					{
 						taskQueue.removeElementAt(i);
+						// Its wakelock goes with it, as in clearQueue()
+						PlatUtils.releaseWakelock();
 						return;
 					}					
 				}
