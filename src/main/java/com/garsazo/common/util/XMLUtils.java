@@ -39,7 +39,7 @@ public abstract class XMLUtils {
 	/**
 	 * Recognises lt, gt, amp, apos, quot and numeric references. An unknown named entity is
 	 * dropped, and a ';' outside an entity is copied. A second '&' before the closing ';' returns
-	 * the input unchanged.
+	 * the input unchanged, and an '&' with no later ';' is copied with the text after it.
 	 */
 	public static String decodeEntities( String pcData ) {
 		boolean insideEntity = false;
@@ -101,6 +101,8 @@ public abstract class XMLUtils {
 						entityBuffer.append( ch );
 					}
 			}
+		if( insideEntity )
+			translationBuffer.append( '&' ).append( entityBuffer );
 		return translationBuffer.toString();
 	}
 	

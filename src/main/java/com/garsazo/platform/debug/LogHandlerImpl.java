@@ -75,6 +75,9 @@ public class LogHandlerImpl implements LogHandler {
 						reader.close();
 					}
 				}
+				if (logcatProc != null) {
+					logcatProc.destroy();
+				}
 			} catch (Exception ex) {
 			}
 		}

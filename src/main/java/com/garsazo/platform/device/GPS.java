@@ -79,6 +79,8 @@ public class GPS implements GpsDataProvider, LocationListener, GpsStatus.Listene
 					LocationManager locMgr = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
 					// Updates first: the GpsStatus call throws where those APIs are gone
 					locMgr.removeUpdates(GPS.this);
+					// An update queued before the removal may have set it again
+					setCurrentLocation(null);
 					locMgr.removeGpsStatusListener(GPS.this);
 				} catch (Exception e) {
 					Log.Exception("Error removing location updates from LocationManager - " + e.getMessage());

@@ -133,9 +133,7 @@ public class Client implements LocationShotListener
          while (e.hasMoreElements())
          {
             ZDAEventListener temp = (ZDAEventListener)e.nextElement();
-            // Duplicates are found with equals, but removal matches with
-            // IpcUtils.compareListeners.
-            if (temp.equals(listener))
+            if (IpcUtils.compareListeners(temp, listener))
                return;            
          }
          

@@ -92,7 +92,7 @@ public class UserCredentials
 			while (e.hasMoreElements())
 			{
 				ZDAEventListener i = (ZDAEventListener)e.nextElement();
-				if (i.equals(listener))
+				if (IpcUtils.compareListeners(i, listener))
 				{
 					// May have already been registered, just return.
 					return;

@@ -100,9 +100,12 @@ public class ZdaService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		// Shuts the agent down before battery listening stops and the service is torn down.
+		// A start still waiting for its delay never comes. Shuts the agent down before battery and
+		// signal listening stop and the service is torn down.
+		mHandler.removeCallbacks(initAgent);
 		Agent.sharedInstance().uninitialize();
 		DeviceInfoImpl.stopListeningForBatteryUpdates();
+		DeviceInfoImpl.stopListeningForSignalUpdates();
 		super.onDestroy();
 	}
 

@@ -182,7 +182,7 @@ public class ClientApiTest
 	@Test
 	public void cancelXmlRequest() throws Exception
 	{
-		// A wake lock of its own: a task cut short by an earlier test's shutdown keeps its hold
+		// A wake lock of its own: a task of an earlier test may still hold the shared one
 		Field wakeLock = PlatUtilsImpl.class.getDeclaredField("wakeLock");
 		wakeLock.setAccessible(true);
 		wakeLock.set(null, null);

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 
+import com.garsazo.platform.util.PlatUtilsImpl;
 import com.garsazo.zda.client.api.ZDAEventService;
 
 import org.junit.After;
@@ -17,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,27 @@ public class ServiceStartTest
 		assertNull(Agent.sharedInstance().getZosServer());
 		assertFalse(h.fireAlarm("ACTION_CHECK_MESSAGE_COUNTS"));
 		assertFalse(shadowOf(h.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+	}
+
+	@Test
+	public void destroyDuringARequestReleasesItsWakeLock() throws Exception
+	{
+		Field wakeLock = PlatUtilsImpl.class.getDeclaredField("wakeLock");
+		wakeLock.setAccessible(true);
+		wakeLock.set(null, null);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			// Unregistered: the configuration is asked for at once, of a server that never answers
+			h.setSetting("SERVER_URL", "http://localhost:" + silent.getLocalPort() + "/zos");
+			h.startService();
+			silent.setSoTimeout(10000);
+			Socket held = silent.accept();
+			h.service.destroy();
+			h.service = null;
+			silent.close();
+			held.close();
+		}
+		h.waitFor("wake lock released", 10000, () -> !((PowerManager.WakeLock)wakeLock.get(null)).isHeld());
 	}
 
 	@Test

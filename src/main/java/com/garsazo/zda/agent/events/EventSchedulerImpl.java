@@ -69,7 +69,7 @@ public class EventSchedulerImpl extends Thread implements EventScheduler
   {
     clearList();
     threadRunning = false;
-    // Cuts the 1 s sleep short so run() rechecks threadRunning.
+    // Cuts the 1 s sleep or a paused wait short so run() rechecks threadRunning.
     this.interrupt();
   }
 
@@ -273,7 +273,7 @@ public class EventSchedulerImpl extends Thread implements EventScheduler
       // Time to check?
       synchronized(this)
       {
-        while(threadPaused==true)
+        while(threadPaused==true && threadRunning)
         {
           try
           {

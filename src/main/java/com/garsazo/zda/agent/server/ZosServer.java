@@ -149,8 +149,14 @@ public class ZosServer implements Runnable
 			try
 			{
 				ZosServerTask task = getTaskFromQueue();
-				task.execute();
-				PlatUtils.releaseWakelock();
+				try
+				{
+					task.execute();
+				}
+				finally
+				{
+					PlatUtils.releaseWakelock();
+				}
 			}
 			catch (InterruptedException ie)
 			{

@@ -216,8 +216,8 @@ public class GeoLocation implements Parcelable{
 		// copied.
 		Location location = new Location(geoLocation.getMethod());
 		location.setAccuracy((float) (double)geoLocation.getAccuracy());
-		location.setLatitude((float) (double)geoLocation.getLatitude());
-		location.setLongitude((float) (double)geoLocation.getLongitude());
+		location.setLatitude((double)geoLocation.getLatitude());
+		location.setLongitude((double)geoLocation.getLongitude());
 		location.setSpeed((float)(double) geoLocation.getSpeed());
 		return location;
 	}

@@ -78,5 +78,14 @@ public class EventSchedulerImplTest
 		Agent.sharedInstance().getZosServer().deviceInfo();
 		h.waitFor("queue drained", 10000, () -> requests("deviceInfo") == 1);
 		assertEquals(1, requests("getConfiguration"));
+
+		// Paused, it still ends with the agent
+		EventSchedulerImpl thread = (EventSchedulerImpl)scheduler;
+		scheduler.pause();
+		h.waitFor("paused", 10000, () -> thread.getState() == Thread.State.WAITING);
+		h.service.destroy();
+		h.service = null;
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }
