@@ -94,7 +94,7 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 			try
 			{
 				Context appCtx = AndroidUtils.getApplicationContext();
-				SharedPreferences prefs = appCtx.getSharedPreferences("ZDASettings", 0);
+				SharedPreferences prefs = appCtx.getSharedPreferences("ZDASettings", Context.MODE_PRIVATE);
 
 				// A saved UUID is reused, which keeps the id stable across calls and restarts. A
 				// new one is made only when none is stored.

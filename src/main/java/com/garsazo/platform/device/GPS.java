@@ -100,8 +100,8 @@ public class GPS implements GpsDataProvider, LocationListener, GpsStatus.Listene
 		GpsData result = null;
 		Location location = getCurrentLocation();
 		if (location != null) {
-			// Providers other than network and gps keep type 1, which equals GPS_TYPE_FINE.
-			int type = 1;
+			// Providers other than network and gps count as GPS_TYPE_FINE.
+			int type = GpsData.GPS_TYPE_FINE;
 			if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
 				type = GpsData.GPS_TYPE_COARSE;
 			} else if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {

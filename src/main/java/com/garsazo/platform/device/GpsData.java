@@ -19,7 +19,7 @@ public class GpsData {
 	/**
 	 * type is GPS_TYPE_FINE or GPS_TYPE_COARSE.
 	 */
-	private int type = 1;
+	private int type = GPS_TYPE_FINE;
 	
 	public GpsData(double latitude, double longitude, double accuracy,
 			double bearing, double altitude, double speed,

@@ -5,6 +5,7 @@ import com.garsazo.platform.ipc.IpcUtils;
 import com.garsazo.zda.agent.location.GeoLocation;
 import com.garsazo.zda.agent.location.LocationShot;
 import com.garsazo.zda.agent.location.LocationShotListener;
+import com.garsazo.zda.client.api.ApiConstants;
 import com.garsazo.zda.client.api.ZDAEventListener;
 
 import java.util.Enumeration;
@@ -237,8 +238,7 @@ public class Client implements LocationShotListener
       {
          try
          {
-            // Error code 4 tells the caller the shot timed out.
-            locationShotListener.onError(4, "Location shot timed out before reaching required accuracy.");
+            locationShotListener.onError(ApiConstants.ERROR_LOCATION_SHOT_TIMEOUT, "Location shot timed out before reaching required accuracy.");
          }
          catch (Exception e)
          {

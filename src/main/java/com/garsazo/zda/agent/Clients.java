@@ -4,6 +4,7 @@ import com.garsazo.platform.Platform;
 import com.garsazo.platform.debug.Log;
 import com.garsazo.zda.agent.location.GeoLocation;
 import com.garsazo.zda.agent.location.GeoLocationListener;
+import com.garsazo.zda.client.api.ApiConstants;
 import com.garsazo.zda.client.api.ZDAEventListener;
 
 import java.util.Enumeration;
@@ -73,7 +74,7 @@ public class Clients implements GeoLocationListener
    }
    
    /**
-    * When paused, the listener gets error code 0 and the caller returns without any other
+    * When paused, the listener gets ERROR_GENERIC and the caller returns without any other
     * response.
     */
    private boolean isPaused(ZDAEventListener listener)
@@ -81,7 +82,7 @@ public class Clients implements GeoLocationListener
       if (!interfaceEnabled)
       {
          Log.Warning("Clients: Error - interface is disabled");
-         returnErrorToClient(listener, 0, "Interface disabled.");
+         returnErrorToClient(listener, ApiConstants.ERROR_GENERIC, "Interface disabled.");
          return true;
       }
       return false;
@@ -267,7 +268,7 @@ public class Clients implements GeoLocationListener
          Client client = getClient(clientID);
          if (client == null)
          {
-            returnErrorToClient(listener, 9, "Invalid client ID.");
+            returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
             return;
          }
          
@@ -292,12 +293,11 @@ public class Clients implements GeoLocationListener
             Agent.sharedInstance().getZosServer().validateCredentials(client, user, password, listener);
       }
       else
-         returnErrorToClient(listener, 10, "ZDA has not yet registered with the server.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_REGISTERED, "ZDA has not yet registered with the server.");
    }
    
    /**
-    * Accuracy or timeout of -1 selects the configured default. Error codes used here: 0 disabled,
-    * 5 token not authenticated, 9 invalid client.
+    * Accuracy or timeout of -1 selects the configured default.
     */
    public void requestLocationShot(String clientID, String userToken, int accuracy, int timeout, ZDAEventListener listener)
    {
@@ -308,7 +308,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -318,18 +318,18 @@ public class Clients implements GeoLocationListener
          if (Agent.sharedInstance().getLocationServicesEnabled())
             client.locationShot(listener, accuracy, timeout);
          else
-            returnErrorToClient(listener, 0, "Location services are disabled.");
+            returnErrorToClient(listener, ApiConstants.ERROR_GENERIC, "Location services are disabled.");
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
    /**
     * A null listener is dropped before the pause check because there is nobody to report to.
-    * Success is reported as complete code 1.
+    * Success is reported as ACTION_ADD_LISTENER.
     */
    public void addLocationUpdateListener(String clientID, String userToken, ZDAEventListener listener)
    {
@@ -343,7 +343,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -351,17 +351,17 @@ public class Clients implements GeoLocationListener
       if (creds != null)
       {
          client.addLocationListener(listener);
-         returnCompleteToClient(listener, 1, "");
+         returnCompleteToClient(listener, ApiConstants.ACTION_ADD_LISTENER, "");
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
    /**
-    * Success is complete code 0. Code 8 means the listener was not registered.
+    * Success is reported as ACTION_REMOVE_LISTENER.
     */
    public void removeLocationUpdateListener(String clientID, String userToken, ZDAEventListener listener)
    {
@@ -375,7 +375,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -383,14 +383,14 @@ public class Clients implements GeoLocationListener
       if (creds != null)
       {
          if (client.removeLocationListener(listener))
-            returnCompleteToClient(listener, 0, "");
+            returnCompleteToClient(listener, ApiConstants.ACTION_REMOVE_LISTENER, "");
          else
-            returnErrorToClient(listener, 8, "Can't find listener");
+            returnErrorToClient(listener, ApiConstants.ERROR_CANT_FIND_LISTENER, "Can't find listener");
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
@@ -406,7 +406,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -414,12 +414,12 @@ public class Clients implements GeoLocationListener
       if (creds != null)
       {
          creds.addMessageListener(listener);
-         returnCompleteToClient(listener, 1, "");
+         returnCompleteToClient(listener, ApiConstants.ACTION_ADD_LISTENER, "");
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
@@ -435,7 +435,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -443,14 +443,14 @@ public class Clients implements GeoLocationListener
       if (creds != null)
       {
          if (creds.removeMessageListener(listener))
-            returnCompleteToClient(listener, 0, "");
+            returnCompleteToClient(listener, ApiConstants.ACTION_REMOVE_LISTENER, "");
          else
-            returnErrorToClient(listener, 8, "Can't find listener");
+            returnErrorToClient(listener, ApiConstants.ERROR_CANT_FIND_LISTENER, "Can't find listener");
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
@@ -467,7 +467,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return -1;
       }
       
@@ -477,14 +477,14 @@ public class Clients implements GeoLocationListener
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
       
       return reqId;
    }
    
    /**
-    * Reports complete code 4 with the id, whether or not a matching request was pending.
+    * Reports ACTION_CANCEL_XML_REQUEST with the id, whether or not a matching request was pending.
     */
    public void cancelXmlRequest(String clientID, String usertoken, int id, ZDAEventListener listener)
    {
@@ -495,7 +495,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -503,12 +503,12 @@ public class Clients implements GeoLocationListener
       if (creds != null)
       {
          Agent.sharedInstance().getZosServer().cancelSendXML(clientID, id);
-         returnCompleteToClient(listener, 4, Integer.toString(id));
+         returnCompleteToClient(listener, ApiConstants.ACTION_CANCEL_XML_REQUEST, Integer.toString(id));
       }
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
 
@@ -524,7 +524,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -534,7 +534,7 @@ public class Clients implements GeoLocationListener
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
    
@@ -547,7 +547,7 @@ public class Clients implements GeoLocationListener
       Client client = getClient(clientID);
       if (client == null)
       {
-         returnErrorToClient(listener, 9, "Invalid client ID.");
+         returnErrorToClient(listener, ApiConstants.ERROR_INVALID_PARAMS, "Invalid client ID.");
          return;
       }
       
@@ -557,7 +557,7 @@ public class Clients implements GeoLocationListener
       else
       {
          Log.Warning("Clients: token has not been authorized");
-         returnErrorToClient(listener, 5, "Security token not authenticated.");
+         returnErrorToClient(listener, ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
       }
    }
 }

@@ -6,6 +6,7 @@ import com.garsazo.platform.database.DatabaseProvider;
 import com.garsazo.platform.database.Persistent;
 import com.garsazo.platform.debug.Log;
 import com.garsazo.zda.agent.server.GetConfigurationTask;
+import com.garsazo.zda.client.api.ApiConstants;
 import com.garsazo.zda.client.api.ZDAEventListener;
 
 import java.io.DataInputStream;
@@ -124,9 +125,9 @@ public class Properties implements Persistent
 			try 
 			{
 				if (ok)
-					listener.onComplete(3, name + "=" + value);
+					listener.onComplete(ApiConstants.ACTION_SET_PROPERTY, name + "=" + value);
 				else
-					listener.onError(13, "The requested property could not be found.");
+					listener.onError(ApiConstants.ERROR_PROPERTY_ERROR, "The requested property could not be found.");
 			}
 			catch (Exception e)
 			{
@@ -281,9 +282,9 @@ public class Properties implements Persistent
 		try 
 		{
 			if (value != null)
-				listener.onComplete(2, name + "=" + value);
+				listener.onComplete(ApiConstants.ACTION_GET_PROPERTY, name + "=" + value);
 			else
-				listener.onError(13, "The requested property could not be found.");
+				listener.onError(ApiConstants.ERROR_PROPERTY_ERROR, "The requested property could not be found.");
 		}
 		catch (Exception e)
 		{

@@ -24,7 +24,7 @@ public class ZdaBootCompleteReceiver extends BroadcastReceiver
 		    }
 	  }
 	
-	private static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+	private static final String ACTION = Intent.ACTION_BOOT_COMPLETED;
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -36,7 +36,7 @@ public class ZdaBootCompleteReceiver extends BroadcastReceiver
 			// Check shared preferences to see if have ACTIVATED - if not return.
 			final SharedPreferences prefs = context.getSharedPreferences("ZDASettings", Context.MODE_PRIVATE);
 			// Get the ZDA Active (Installed) preference.
-			final boolean zdaActive = prefs.getBoolean("ZDA_ACTIVE", false);
+			final boolean zdaActive = prefs.getBoolean(ZdaService.ZDA_ACTIVE_SETTING, false);
 			
 			if (zdaActive)
 			{

@@ -15,6 +15,7 @@ import com.garsazo.platform.Platform;
 import com.garsazo.platform.debug.Log;
 import com.garsazo.platform.device.DeviceInfoImpl;
 import com.garsazo.platform.util.AndroidUtils;
+import com.garsazo.zda.client.api.ApiConstants;
 import com.garsazo.zda.client.api.ZDAEventListener;
 import com.garsazo.zda.client.api.ZDAEventService;
 
@@ -223,7 +224,7 @@ public class ZdaService extends Service {
 							boolean locationStateEnabled = prefs.getBoolean("LOCATION_SERVICES_ENABLED", true);
 							Properties props = new Properties();
 							props.load();
-							props.setPersistableProperty("locationEnabled", locationStateEnabled?"true":"false");
+							props.setPersistableProperty(Properties.PROPERTY_LOCATION_ENABLED, locationStateEnabled?"true":"false");
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.remove("LOCATION_SERVICES_ENABLED");
 							editor.commit();
@@ -246,7 +247,7 @@ public class ZdaService extends Service {
 	 */
 	private boolean permissionsGranted( ZDAEventListener listener )
 	{
-		// Each failed check reports error 0 with the missing list. Exceptions thrown by the
+		// Each failed check reports ERROR_GENERIC with the missing list. Exceptions thrown by the
 		// listener are dropped, so the caller just sees a silent return.
 		if ( permissionsGranted )
 		{
@@ -256,7 +257,7 @@ public class ZdaService extends Service {
         {
             try
             {
-                listener.onError(0,"The following permissions are missing - " + missingPermissions);
+                listener.onError(ApiConstants.ERROR_GENERIC,"The following permissions are missing - " + missingPermissions);
             }
             catch(Exception e) { } // do nothing
         }
@@ -293,9 +294,9 @@ public class ZdaService extends Service {
 			}
 			else if (listener != null)
 			{
-                // Code 0 with an empty message means the agent has no clients. A RemoteException
-                // from the listener propagates to the binder caller.
-                listener.onError(0,"");
+                // ERROR_GENERIC with an empty message means the agent has no clients. A
+                // RemoteException from the listener propagates to the binder caller.
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
 			}
 		}
 
@@ -320,7 +321,7 @@ public class ZdaService extends Service {
 			}
 			else if (listener != null)
 			{
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
 			}
 		}
 
@@ -344,7 +345,7 @@ public class ZdaService extends Service {
 			}
 			else if (listener != null)
 			{
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
 			}
 		}
 
@@ -369,7 +370,7 @@ public class ZdaService extends Service {
 			}
 			else if (listener != null)
 			{
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
 			}
 		}
 		
@@ -401,7 +402,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
             return -1;
 		}
@@ -421,7 +422,7 @@ public class ZdaService extends Service {
 			}
 			else if (listener != null)
 			{
-				listener.onError(0,"");
+				listener.onError(ApiConstants.ERROR_GENERIC,"");
 			}
 			
 		}
@@ -446,7 +447,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
         }
 
@@ -470,7 +471,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
         }
 
@@ -494,7 +495,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
         }
 
@@ -518,7 +519,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
         }
 
@@ -535,7 +536,7 @@ public class ZdaService extends Service {
             }
             else if (listener != null)
             {
-                listener.onError(0,"");
+                listener.onError(ApiConstants.ERROR_GENERIC,"");
             }
 		}
 
@@ -560,9 +561,7 @@ public class ZdaService extends Service {
             	{
             		if (listener != null)
             		{
-            			// Error code 5 marks an unauthenticated token. The same number has a
-            			// different meaning for onComplete below.
-            			listener.onError(5, "Security token not authenticated.");
+            			listener.onError(ApiConstants.ERROR_NOT_AUTHENTICATED, "Security token not authenticated.");
             		}
             	}
             	catch(Exception ex) 
@@ -575,21 +574,19 @@ public class ZdaService extends Service {
             	try
             	{
             		Properties props = clients.getProperties();
-            		boolean success = props.setProperty("locationEnabled", (enable?"true":"false"), false);
+            		boolean success = props.setProperty(Properties.PROPERTY_LOCATION_ENABLED, (enable?"true":"false"), false);
             		try
             		{
             			if (listener != null)
             			{
             				if (success)
             				{
-            					// Completion code 5 reports location enabled and 6 reports
-            					// disabled.
-            					if (enable) {listener.onComplete(5, null);} 
-            					else { listener.onComplete(6, null); }
+            					if (enable) {listener.onComplete(ApiConstants.ACTION_LOCATION_TOGGLE_ON, null);} 
+            					else { listener.onComplete(ApiConstants.ACTION_LOCATION_TOGGLE_OFF, null); }
             				}
             				else
             				{
-        						listener.onError(0, "Failed to update property");
+        						listener.onError(ApiConstants.ERROR_GENERIC, "Failed to update property");
             				}
             			}
             		}
@@ -600,13 +597,13 @@ public class ZdaService extends Service {
             	}
             	catch(Exception ex)
             	{
-            		// Exceptions from reading or setting the property reach the client as error 0
+            		// Exceptions from reading or setting the property reach the client as ERROR_GENERIC
             		// with the exception message.
             		if (listener != null)
             		{
 	            		try
 	            		{
-	            			listener.onError(0, ex.getMessage()); 
+	            			listener.onError(ApiConstants.ERROR_GENERIC, ex.getMessage()); 
 	            		}
 	            		catch(Exception exx) 
 	            		{

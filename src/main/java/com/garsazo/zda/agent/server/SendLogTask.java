@@ -3,6 +3,7 @@ package com.garsazo.zda.agent.server;
 import com.garsazo.common.util.TimeUtils;
 import com.garsazo.platform.debug.Log;
 import com.garsazo.platform.util.PlatUtils;
+import com.garsazo.zda.agent.Constants;
 
 /**
  * Handles sending logs to the server.
@@ -67,7 +68,7 @@ public class SendLogTask extends BaseTask
     buffer.append( "  <time>" + TimeUtils.timeNow() + "</time>\n" );
     // The zone is always written as GMT. It is not derived from the date and time values above.
     buffer.append( "  <tz>GMT</tz>\n" );
-    buffer.append( "  <version>1.2.21</version>\n" );
+    buffer.append( "  <version>" + Constants.VERSION + "</version>\n" );
 
     buffer.append( "  <debug><![CDATA[\n" );
     buffer.append ( escapeCdata (Log.getLogHandler().getLog()) );

@@ -1,6 +1,7 @@
 package com.garsazo.zda.agent.server;
 
 import com.garsazo.platform.debug.Log;
+import com.garsazo.zda.client.api.ApiConstants;
 import com.garsazo.zda.client.api.ZDAEventListener;
 
 /**
@@ -81,13 +82,14 @@ public class SendXMLTask extends BaseTask
           Log.Debug("SendXMLTask: response received - " + responseXML );
         
           // Any non-null response is handed to the client unchanged, even one describing a
-          // server-side error. Only a null response is reported as error 2.
+          // server-side error. Only a null response is reported as
+          // ERROR_SENDING_REQUEST_TO_SERVER.
           if ( responseXML != null ) {
             // We need to notify the listener to receive xml packet received from the server
             if ( this.listener != null )
             {
                 // A listener exception is caught here so the outer catch does not also report
-                // error 0 to the same listener. That request did get a response.
+                // ERROR_GENERIC to the same listener. That request did get a response.
                 try
                 {
                   (this.listener).onXmlResponse(this.reqId, responseXML);
@@ -100,13 +102,13 @@ public class SendXMLTask extends BaseTask
           } else {
             // There is an error in transmission
             returnErrorToClient(this.listener,
-                2, 
+                ApiConstants.ERROR_SENDING_REQUEST_TO_SERVER, 
                 "No response from server");
           }
         } else {
           // Those values can't be null
           returnErrorToClient(this.listener,
-              9, 
+              ApiConstants.ERROR_INVALID_PARAMS, 
               "Missing parameter");
         }
       }
@@ -114,15 +116,15 @@ public class SendXMLTask extends BaseTask
       {
         // HTTP is disabled
         returnErrorToClient( listener,
-              2, "HTTP is disabled" );
+              ApiConstants.ERROR_SENDING_REQUEST_TO_SERVER, "HTTP is disabled" );
       }
     }
     catch (Exception ex)
     {
       Log.Exception("SendXMLTask: exception - " + ex.getMessage());
-      // Error 0 covers any exception, and the message passed on may be null.
+      // ERROR_GENERIC covers any exception, and the message passed on may be null.
       returnErrorToClient(listener,
-              0, ex.getMessage());
+              ApiConstants.ERROR_GENERIC, ex.getMessage());
     }
     
     Log.Debug("SendXMLTask: execute() completed");

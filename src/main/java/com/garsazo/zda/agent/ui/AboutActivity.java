@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.widget.TextView;
 
+import com.garsazo.zda.agent.Constants;
 import com.garsazo.zda.agent.R;
 import com.garsazo.zda.client.api.GeoLocation;
 import com.garsazo.zda.client.api.ZDABroker;
@@ -37,7 +38,7 @@ public class AboutActivity extends Activity {
 		// The version is appended after a space to the label text from the layout, giving "<label>
 		// 1.2.21".
 		appVersion.append(" ");
-		appVersion.append("1.2.21");
+		appVersion.append(Constants.VERSION);
 		try {
 			// The application context is passed because the broker is a process-wide singleton
 			// that keeps the first context it is given, and that context outlives this activity.
