@@ -20,6 +20,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /**
@@ -142,7 +143,16 @@ public class ServerCommandTest
 
 	Intent startedService(String action)
 	{
-		List<Intent> started = shadowOf(h.app).getAllStartedServices();
+		List<Intent> started;
+		try
+		{
+			started = shadowOf(h.app).getAllStartedServices();
+		}
+		catch (ConcurrentModificationException e)
+		{
+			// The agent's server thread started a service while the list was read
+			return null;
+		}
 		for (int i = 0; i < started.size(); i++)
 			if (action.equals(started.get(i).getAction()))
 				return started.get(i);
