@@ -22,7 +22,7 @@ public class Log {
 		// Any exception, including one from a null msg, is swallowed so that logging never throws
 		// to the caller.
 		try {
-			handler.Debug(msg.toString());;
+			handler.Debug(msg.toString());
 		} catch (Exception e) {
 		}
 	}
@@ -33,7 +33,7 @@ public class Log {
 	 */
 	public static void Message(Object msg) {
 		try {
-			handler.Message(msg.toString());;
+			handler.Message(msg.toString());
 		} catch (Exception e) {
 		}
 	}
@@ -44,7 +44,7 @@ public class Log {
 	 */
 	public static void Warning(Object msg) {
 		try {
-			handler.Warning(msg.toString());;
+			handler.Warning(msg.toString());
 		} catch (Exception e) {
 
 		}
@@ -56,7 +56,7 @@ public class Log {
 	 */
 	public static void Exception(Object msg) {
 		try {
-			handler.Exception(msg.toString());;
+			handler.Exception(msg.toString());
 		} catch (Exception e) {
 		}
 	}

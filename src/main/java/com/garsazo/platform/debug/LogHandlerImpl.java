@@ -71,9 +71,7 @@ public class LogHandlerImpl implements LogHandler {
 		} finally {
 			try {
 				if (reader != null) {
-					if (reader != null) {
-						reader.close();
-					}
+					reader.close();
 				}
 				if (logcatProc != null) {
 					logcatProc.destroy();
@@ -89,28 +87,28 @@ public class LogHandlerImpl implements LogHandler {
 	public void Debug(String msg) {
 		if( level >= LOG_LEVEL_DEBUG )
 		{
-			android.util.Log.d(ZDA_TAG, msg.toString());
+			android.util.Log.d(ZDA_TAG, msg);
 		}
 	}
 
 	public void Message(String msg) {
 		if( level >= LOG_LEVEL_MESSAGE )
 		{
-			android.util.Log.i(ZDA_TAG, msg.toString());
+			android.util.Log.i(ZDA_TAG, msg);
 		}
 	}
 
 	public void Warning(String msg) {
 		if( level >= LOG_LEVEL_WARNING )
 		{
-			android.util.Log.w(ZDA_TAG, msg.toString());
+			android.util.Log.w(ZDA_TAG, msg);
 		}
 	}
 
 	public void Exception(String msg) {
 		if( level >= LOG_LEVEL_EXCEPTION )
 		{
-			android.util.Log.e(ZDA_TAG, msg.toString());
+			android.util.Log.e(ZDA_TAG, msg);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class CellTower implements CellTowerDataProvider {
 		}
 		catch(Exception  e)
 		{
-			com.garsazo.platform.debug.Log.Exception("Failed to refresh cellular info - " + e.getMessage());
+			Log.Exception("Failed to refresh cellular info - " + e.getMessage());
 			return null;
 		}
 	}

@@ -161,10 +161,8 @@ public class GPS implements GpsDataProvider, LocationListener, GpsStatus.Listene
 				GpsStatus status = locMgr.getGpsStatus(null);
 				Iterable<GpsSatellite> sats = status.getSatellites();
 				Iterator<GpsSatellite> it = sats.iterator();
-				int satCount = 0;
 				int satUsedInFix = 0;
 				while(it.hasNext()) {
-					satCount++;
 					GpsSatellite sat = it.next();
 					if(sat.usedInFix()) { 
 						satUsedInFix++;

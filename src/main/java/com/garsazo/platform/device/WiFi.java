@@ -123,7 +123,6 @@ public class WiFi implements WiFiDataProvider {
 				Log.Debug("Current WIFI state = " + wifiState);
 
 				if(wifiState == WifiManager.WIFI_STATE_ENABLED ||
-					wifiState == WifiManager.WIFI_STATE_ENABLING ||
 					wifiState == WifiManager.WIFI_STATE_ENABLING) {
 						Log.Debug("WIFI is enabled");
 						return true;

@@ -47,10 +47,10 @@ public class Utils
 			// Generate PIN from last 8 digits of a SHA-1 hex string
 			String sha1 = SecurityUtils.generateSHA1String(data);
 			String tmp = sha1.substring(sha1.length() - 8);
-			long pinHash = (Long.parseLong(tmp, 16)) & 0x7FFFFFFF;				
+			long pinHash = Long.parseLong(tmp, 16) & 0x7FFFFFFF;				
 							
 			long matchPIN = pinHash % 10000;
-			if (matchPIN == (long)PIN)
+			if (matchPIN == PIN)
 			{
 				Log.Debug("Phone number " + phoneNumber + " authorized");
 				result = true;

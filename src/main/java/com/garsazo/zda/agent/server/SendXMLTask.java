@@ -92,7 +92,7 @@ public class SendXMLTask extends BaseTask
                 // ERROR_GENERIC to the same listener. That request did get a response.
                 try
                 {
-                  (this.listener).onXmlResponse(this.reqId, responseXML);
+                  this.listener.onXmlResponse(this.reqId, responseXML);
                 }
                 catch ( Exception ex ) {
                   Log.Exception(

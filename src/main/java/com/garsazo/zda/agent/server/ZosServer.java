@@ -37,7 +37,7 @@ public class ZosServer implements Runnable
 	{
 		// The short-circuit keeps isAlive() from being called while thread is still null on the
 		// first start. A new worker is created only when none is running or the last one has died.
-		if(threadRunning == false || thread.isAlive() == false)
+		if(!threadRunning || !thread.isAlive())
 		{
 			thread = new Thread(this);
 			threadRunning = true;

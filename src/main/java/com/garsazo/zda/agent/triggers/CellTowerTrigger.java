@@ -226,7 +226,7 @@ public class CellTowerTrigger implements Trigger
 	 */
 	private boolean scan_checkValues(boolean triggerOnChange, int triggerIfEquals, int oldValue, int newValue)
 	{
-		if (triggerOnChange == true)
+		if (triggerOnChange)
 		{
 			if (oldValue != newValue)
 			{

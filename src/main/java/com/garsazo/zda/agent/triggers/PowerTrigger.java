@@ -105,7 +105,7 @@ public class PowerTrigger implements Trigger
 		this.getNewValues();
 
 		//On charge trigger
-		if(this.triggerOnCharge == true && this.onCharge == false && this.newOnCharge == true)
+		if(this.triggerOnCharge && !this.onCharge && this.newOnCharge)
 		{
 			Log.Message("PowerTrigger: Triggering as device is now on charge");
 			trigger = true;

@@ -171,9 +171,7 @@ public class GeoLocation implements Parcelable{
 	 * @return true if this represents a valid location object.
 	 */
 	public boolean isValid(){
-		boolean flag = true;
-		
-		return flag;
+		return true;
 	}
 		
 	public void setAccuracy(double accuracy){
@@ -216,8 +214,8 @@ public class GeoLocation implements Parcelable{
 		// copied.
 		Location location = new Location(geoLocation.getMethod());
 		location.setAccuracy((float) (double)geoLocation.getAccuracy());
-		location.setLatitude((double)geoLocation.getLatitude());
-		location.setLongitude((double)geoLocation.getLongitude());
+		location.setLatitude(geoLocation.getLatitude());
+		location.setLongitude(geoLocation.getLongitude());
 		location.setSpeed((float)(double) geoLocation.getSpeed());
 		return location;
 	}
