@@ -80,8 +80,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 			try
 			{
 				Context appCtx = AndroidUtils.getApplicationContext();
-				TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-				ID = operator.getDeviceId();
+				TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+				ID = tm.getDeviceId();
 			}
 			catch(Exception e)
 			{ }
@@ -204,8 +204,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-			return operator.getLine1Number();
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.getLine1Number();
 		}
 		catch(Exception e)
 		{
@@ -219,8 +219,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-			return operator.getDeviceId();
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.getDeviceId();
 		}
 		catch(Exception e)
 		{
@@ -240,7 +240,7 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 			{
 				// The first three IMSI digits are the home MCC, so an IMSI starting with "310"
 				// gives 310.
-				return Integer.parseInt((imsi.substring(0, 3)));
+				return Integer.parseInt(imsi.substring(0, 3));
 			}
 		}
 		catch (Exception e)
@@ -256,9 +256,9 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
 			// The result is upper-cased. A failure, including a null ISO string, gives "".
-			return operator.getSimCountryIso().toUpperCase();
+			return tm.getSimCountryIso().toUpperCase();
 		}
 		catch(Exception e)
 		{
@@ -272,8 +272,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-			return operator.getSubscriberId();
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.getSubscriberId();
 		}
 		catch(Exception e)
 		{
@@ -288,8 +288,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-			return operator.getNetworkOperatorName();
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.getNetworkOperatorName();
 		}
 		catch(Exception e)
 		{
@@ -324,8 +324,8 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
 		try
 		{
 			Context appCtx = AndroidUtils.getApplicationContext();
-			TelephonyManager operator=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-			return operator.isNetworkRoaming();
+			TelephonyManager tm=(TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.isNetworkRoaming();
 		}
 		catch(Exception e)
 		{

@@ -91,8 +91,8 @@ public class UserCredentials
 			Enumeration e = messageListeners.elements();
 			while (e.hasMoreElements())
 			{
-				ZDAEventListener i = (ZDAEventListener)e.nextElement();
-				if (IpcUtils.compareListeners(i, listener))
+				ZDAEventListener registered = (ZDAEventListener)e.nextElement();
+				if (IpcUtils.compareListeners(registered, listener))
 				{
 					// May have already been registered, just return.
 					return;
@@ -110,10 +110,10 @@ public class UserCredentials
 			Enumeration e = messageListeners.elements();
 			while (e.hasMoreElements())
 			{
-				ZDAEventListener i = (ZDAEventListener)e.nextElement();
-				if (IpcUtils.compareListeners(i, listener) == true)
+				ZDAEventListener registered = (ZDAEventListener)e.nextElement();
+				if (IpcUtils.compareListeners(registered, listener))
 				{
-					messageListeners.removeElement(i);
+					messageListeners.removeElement(registered);
 					Log.Debug("UserCredentials: Message listener removed");
 					return true;
 				}
@@ -131,8 +131,8 @@ public class UserCredentials
 			{
 				try
 				{
-					ZDAEventListener i = (ZDAEventListener)e.nextElement();
-					i.onMessageNotify(unreadMessageCount);					
+					ZDAEventListener listener = (ZDAEventListener)e.nextElement();
+					listener.onMessageNotify(unreadMessageCount);					
 				}
 				catch (Exception ex)
 				{

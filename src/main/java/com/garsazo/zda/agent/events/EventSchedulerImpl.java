@@ -230,7 +230,7 @@ public class EventSchedulerImpl extends Thread implements EventScheduler
       else
       {
         // Event exists - reschedule.
-        if(existingEvent.isOneShot()==false)
+        if(!existingEvent.isOneShot())
         {
           // Repeating - copy last fired and replace.
           newEvent.setTimeLastFired(existingEvent.getTimeLastFired());
@@ -273,7 +273,7 @@ public class EventSchedulerImpl extends Thread implements EventScheduler
       // Time to check?
       synchronized(this)
       {
-        while(threadPaused==true && threadRunning)
+        while(threadPaused && threadRunning)
         {
           try
           {
@@ -341,10 +341,10 @@ public class EventSchedulerImpl extends Thread implements EventScheduler
         // Firing times are therefore accurate only to about 1 s, plus the time spent executing.
         Thread.sleep(THREAD_INTERVAL);
       }
-      catch(InterruptedException i)
+      catch(InterruptedException ie)
       {
         // terminate() lands here; the loop then sees threadRunning false and exits.
-        Log.Exception("EventScheduler: InterruptedException - "+i.getMessage());
+        Log.Exception("EventScheduler: InterruptedException - "+ie.getMessage());
       }
     }
   }
